@@ -80,6 +80,7 @@ public class BankCardHelper {
 		this.mHandler = mHandler;
 		this.mContext = mContext;
 		this.step = _CHKCARD;
+		this.appIndex = 0; // 新卡从第一个应用开始，不沿用上一张卡选的应用
 		cardType = transInfo.cardType;
 		UROPElibJni.GMax3250Open();
 		UROPElibJni.SleepEnableSuspend(0);
@@ -577,6 +578,10 @@ public class BankCardHelper {
 																			// ok
 									ret = UROPElibJni.ICCCheck(ucIccCheckFlag);
 									if (ret == 0 && ucIccCheckFlag[0] == 1) {
+										// Moving to _HOLLOW reports the inserted card once;
+										// startKernelTrade later sets _READPAN to continue. It
+										// comes before 512, so an answer at once is not undone.
+										step = _HOLLOW;
 										Message msg = mHandler
 												.obtainMessage(512);
 
@@ -584,9 +589,6 @@ public class BankCardHelper {
 											mHandler.removeMessages(65518);
 											mHandler.sendMessage(msg);
 										}
-										// Moving to _HOLLOW reports the inserted card once;
-										// startKernelTrade later sets _READPAN to continue.
-										step = _HOLLOW;
 									}
 								} else if (step == _READPAN) {
 									// 开始
@@ -802,6 +804,7 @@ public class BankCardHelper {
 								} else if (step == _CHKCARD) {
 									ret = UROPElibJni.PIccCheck();
 									if (ret == 0) {
+										step = _HOLLOW;
 
 										if (mHandler != null) {
 											// The read-timeout message is dropped once a
@@ -814,7 +817,6 @@ public class BankCardHelper {
 											mHandler.removeMessages(65518);
 											mHandler.sendMessage(msg);
 										}
-										step = _HOLLOW;
 									}
 
 								} else if (step == _READPAN) {
@@ -1233,11 +1235,10 @@ public class BankCardHelper {
 					Log.printLog(TAG + "GetManyApps:" + getManyAppsRet);
 					return true;
 				}
+				step = _HOLLOW;
 				Message msg = mHandler.obtainMessage(745);
 				msg.obj = retByte;
 				mHandler.sendMessage(msg);
-
-				step = _HOLLOW;
 
 			}
 			return true;

@@ -644,12 +644,14 @@ public class BankCardManager {
 										// Only a first status byte of 1 counts as a card here.
 										// Other values keep polling.
 										if (iccData[0] == 1) {
+											// set before 512 goes out, so a startKernelTrade that
+											// answers it at once is not undone
+											step = _HOLLOW;
 											Message msg = mHandler.obtainMessage(512);
 											if (mHandler != null) {
 												mHandler.removeMessages(65518);
 												mHandler.sendMessage(msg);
 											}
-											step = _HOLLOW;
 										}
 									}
 								} else if (step == _READPAN) {
@@ -807,13 +809,13 @@ public class BankCardManager {
 									ret = UROPElibJni.PIccCheck();
 									Log.printLog("开始检卡" + System.currentTimeMillis());
 									if (ret == 0) {
+										step = _HOLLOW;
 										if (mHandler != null) {
 											mWorkHandler.removeMessages(MESSAGE_CARD_READ_TIMEOUT);
 											Message msg = mHandler.obtainMessage(1024);
 											mHandler.removeMessages(65518);
 											mHandler.sendMessage(msg);
 										}
-										step = _HOLLOW;
 									}
 								} else if (step == _READPAN) {
 
@@ -1127,10 +1129,12 @@ public class BankCardManager {
 				if (getManyAppsRet > 1) {
 					// several applications: wait for the user's choice
 					String info = new String(retByte);
+					// set before 745 goes out, so a selectAppIndex() that answers it at once
+					// is not lost
+					waitSelectApp = true;
 					Message msg = mHandler.obtainMessage(745);
 					msg.obj = info;
 					mHandler.sendMessage(msg);
-					waitSelectApp = true;
 					// Blocks the card thread, polling every 100 ms, until selectAppIndex() clears
 					// the flag from another thread. This loop has no timeout of its own.
 					while (waitSelectApp) {

@@ -76,6 +76,16 @@ public class PdaHelper_Beer {
     }
 
     public void cardLight(int light) {
+        // 选择闪灯时开始闪烁，其余灯号常亮，并停止正在闪烁的灯
+        isFlashGreen = light == LEDLightConstrants_GREEN_Flash;
+        isFlashRed = light == LEDLightConstrants_RED_Flash;
+        if (isFlashGreen) {
+            flashtLight(GREEN);
+        } else if (isFlashRed) {
+            flashtLight(RED);
+        } else {
+            setLight(light, true);
+        }
     }
 
     private boolean isFlashRed = false;
