@@ -45,6 +45,15 @@ public class SecureElementTest {
     }
 
     @Test
+    public void clearKeyWipesTheLoadedKeys() {
+        assertEquals(0, SEUtil.writeSNKey(1, 8, MAK));
+        assertArrayEquals(des(MAK, ZEROS), seEncrypt(0, 1));
+        assertEquals(0, SEUtil.clearKey());
+        assertEquals(SEManager.ERR_NO_KEY, SEUtil.calcDes(0, 1, 8, ZEROS, new byte[8], 1));
+        assertEquals(SEManager.ERR_NO_KEY, SEUtil.calcDes(4, 1, 8, ZEROS, new byte[8], 1));
+    }
+
+    @Test
     public void signOnLoadsPinMacAndDataKeysFromField62() throws Exception {
         byte[] f62 = concat(des(MK, PIK), kcv(PIK), des(MK, MAK), new byte[8], kcv(MAK),
                 des(MK, TDK), kcv(TDK));
