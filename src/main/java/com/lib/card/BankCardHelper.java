@@ -98,6 +98,7 @@ public class BankCardHelper {
 				mWorkHandler.sendMessage(m);
 			}
 			mWorkHandlerThread.interrupt();
+			mWorkHandlerThread.quitSafely();
 			mWorkHandlerThread = null;
 		}
 
@@ -374,6 +375,7 @@ public class BankCardHelper {
 				mWorkHandler.sendMessage(m);
 			}
 			mWorkHandlerThread.interrupt();
+			mWorkHandlerThread.quitSafely();
 			mWorkHandlerThread = null;
 		}
 
@@ -415,7 +417,7 @@ public class BankCardHelper {
 	private class WorkHandler extends Handler {
 		private final Object readCardEvent = new Object();
 
-		private boolean readCardNotified = false;
+		private volatile boolean readCardNotified = false;
 
 		private MSRCardThread readNotify = new MSRCardThread();
 
@@ -466,8 +468,8 @@ public class BankCardHelper {
 				super.run();
 				// This thread holds readCardEvent for the whole polling pass. The flag stays true
 				// after one start, so it keeps polling until stop, timeout, an error or a return.
-				// Every return ends the thread for good; reading again needs the new WorkHandler
-				// that init creates.
+				// A stop interrupts it and ends it. Every return ends the thread for good; reading
+				// again needs the new WorkHandler that init creates.
 				while (true) {
 					int ret = 0;
 					synchronized (readCardEvent) {
@@ -476,6 +478,7 @@ public class BankCardHelper {
 								readCardEvent.wait();
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 						}
 						Log.printLog(TAG + "readCard: " + Process.myPid());
@@ -565,6 +568,7 @@ public class BankCardHelper {
 										Thread.currentThread().sleep(200);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 									// continue skips the contactless block for this pass as well.
 									continue;
@@ -800,6 +804,7 @@ public class BankCardHelper {
 										Thread.currentThread().sleep(200);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 								} else if (step == _CHKCARD) {
 									ret = UROPElibJni.PIccCheck();
@@ -868,7 +873,7 @@ public class BankCardHelper {
 												(byte) 3,
 												(byte) ((transType == 66) ? 0x01
 														: 0x00),
-												(byte) 0x01, (byte) 0x31,
+												(byte) 0x01, (byte) 0x00,
 												(byte) ((transType == 66) ? 0x00
 														: 0x01), amount);
 
@@ -1212,8 +1217,8 @@ public class BankCardHelper {
 
 	private boolean icPbocInit(byte cardMode, byte flow, byte ectsi,
 			byte cardisSM, byte T9C, byte bForceOnline, String AuthAmt) {
-		// This local hides the field, so initTrans always gets type 0 whatever the transaction.
-		int transType = 0;
+		// initTrans gets the transaction type (tag 9C) that the caller passes.
+		int transType = T9C;
 
 		// 激活内核前，设置终端参数
 		EmvProvider.initTremConfig();

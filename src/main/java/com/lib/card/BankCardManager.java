@@ -44,7 +44,7 @@ public class BankCardManager {
 	static final int _NEED_INPUT_OFFPLAIN_PIN = 51;
 
 	private int step = 0;
-	private boolean waitSelectApp = false;
+	private volatile boolean waitSelectApp = false;
 	private int selectAppIndex = 0;
 	// when set, a failed PIN check ends continueKernelTrade before risk analysis
 	public static boolean isEMVcheck = true;
@@ -80,6 +80,7 @@ public class BankCardManager {
 				mWorkHandler.sendMessage(m);
 			}
 			mWorkHandlerThread.interrupt();
+			mWorkHandlerThread.quitSafely();
 			mWorkHandlerThread = null;
 		}
 		mWorkHandlerThread = new WorkHandlerThread("CARD");
@@ -351,7 +352,7 @@ public class BankCardManager {
 
 			mWorkHandlerThread.interrupt();
 			try {
-				mWorkHandlerThread.quit();
+				mWorkHandlerThread.quitSafely();
 			} catch (Exception e) {
 
 			}
@@ -560,6 +561,7 @@ public class BankCardManager {
 								readCardEvent.wait();
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 						}
 						try {
@@ -633,6 +635,7 @@ public class BankCardManager {
 										Thread.sleep(200L);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 									continue;
 								}
@@ -802,6 +805,7 @@ public class BankCardManager {
 										Thread.sleep(200L);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 									continue;
 								}
@@ -865,7 +869,7 @@ public class BankCardManager {
 											Online_Flag = 0x00;
 										}
 										mIsTrue = icPbocInit((byte) 0x01, (byte) 0x03, (byte) Online_Flag, (byte) 0x01,
-												(byte) 0x31, (byte) FlowFlag, amount);
+												(byte) 0x00, (byte) FlowFlag, amount);
 										if (!mIsTrue) {
 											break;
 										}
@@ -975,7 +979,7 @@ public class BankCardManager {
 		} // MSRCardThread
 
 		private Object readCardEvent = new Object();
-		private boolean readCardNotified = false;
+		private volatile boolean readCardNotified = false;
 		private MSRCardThread readNotify = new MSRCardThread();
 		/**
 		 * One JSONObject per worker, so keys from an earlier pass stay in it. init creates a new
@@ -993,8 +997,8 @@ public class BankCardManager {
 						readCardEvent.notify();
 					}
 					break;
-				// Clears the flag without the lock. The interrupt wakes a waiting thread, which
-				// then waits again because the flag is false.
+				// Clears the flag without the lock; the field is volatile, so the card thread sees it.
+				// The interrupt wakes the card thread from a wait or sleep, and it ends.
 				case MESSAGE_CARD_STOP:
 					mWorkHandler.removeMessages(MESSAGE_CARD_READ_TIMEOUT);
 					readCardNotified = false;
@@ -1102,8 +1106,8 @@ public class BankCardManager {
 	}
 
 	/**
-	 * Returns false only after posting 737 or 738, so callers just break. GetManyApps may block
-	 * for a user choice.
+	 * Returns false after posting 737 or 738, or when the read is stopped while it waits for the
+	 * user's choice, so callers just break. GetManyApps may block for a user choice.
 	 */
 	private boolean icPbocInit(byte cardMode, byte flow, byte ectsi, byte cardisSM, byte T9C, byte bForceOnline,
 			String AuthAmt) {
@@ -1116,7 +1120,7 @@ public class BankCardManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int initTransRet = UROPElibJni.initTrans(cardMode, flow, ectsi, cardisSM, (byte) 0x00, bForceOnline,
+		int initTransRet = UROPElibJni.initTrans(cardMode, flow, ectsi, cardisSM, T9C, bForceOnline,
 				AuthAmt.getBytes(), transNoL);
 		int createAppRet = UROPElibJni.CreateAppLists();
 		if (initTransRet == 0 && createAppRet == 0) {
@@ -1142,6 +1146,7 @@ public class BankCardManager {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return false;
 						}
 					}
 					// selectAppIndex() writes the index before it clears the flag, so the value

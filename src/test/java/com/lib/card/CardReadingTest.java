@@ -200,6 +200,10 @@ public class CardReadingTest {
         // the application label of the selected application
         assertEquals(HexFormat.of().withUpperCase().formatHex("CREDIT".getBytes()),
                 BankCardManager.GetTlv(0x50));
+        fini();
+
+        // the next card, with one application, is read from its first
+        readChip(chipCard(Card.INSERTED));
     }
 
     @Test
@@ -217,6 +221,8 @@ public class CardReadingTest {
         if (!manager) {
             assertTrue(f55, f55.contains("9F660426000000"));
         }
+        // a purchase: transaction type 00
+        assertTrue(f55, f55.contains("9C0100"));
     }
 
     @Test
@@ -238,6 +244,8 @@ public class CardReadingTest {
 
         present(chipCard(Card.TAPPED).tag(0x9F79, "000000002000"), 0x44);
         assertEquals("000000002000", ((JSONObject) await(1028).obj).getString("balance"));
+        // the kernel ran a balance inquiry, transaction type 31
+        assertEquals("31", BankCardManager.GetTlv(0x9C));
     }
 
     @Test
@@ -267,6 +275,31 @@ public class CardReadingTest {
         }
         UROPElibJni.card = chipCard(Card.INSERTED);
         await(512);
+    }
+
+    @Test
+    public void noReaderThreadOutlivesFini() throws Exception {
+        // a swipe read, a new read over it, then fini
+        Card card = new Card(Card.SWIPED);
+        card.track2 = TRACK2;
+        UROPElibJni.card = card;
+        init(0x100, 0);
+        await(256);
+        init(0x700, 0);
+        fini();
+        long left = readerThreads();
+        for (int i = 0; i < 20 && left > 0; i++) {
+            Thread.sleep(100);
+            left = readerThreads();
+        }
+        assertEquals(0, left);
+    }
+
+    // the worker threads ("CARD") and the reader threads that are still alive
+    private static long readerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("CARD") || t.getClass().getName().endsWith("MSRCardThread"))
+                .count();
     }
 
     private static Card chipCard(int presented) {
