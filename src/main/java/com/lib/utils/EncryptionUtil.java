@@ -62,6 +62,9 @@ public class EncryptionUtil {
         byte[] BCarNo = CarNo.getBytes();
         byte[] card_buf = new byte[16];
         int iRet = extractPAN(BCarNo, PAN);
+        if (iRet != 0) {
+            return null;
+        }
         ByteUtils.asc2Bcd(card_buf, PAN, 16);
         byte[] pin = PinD.getBytes();
         byte[] pin_buf = new byte[17];
@@ -120,7 +123,7 @@ public class EncryptionUtil {
             iRet = SEUtil.calcDes(3, KeyIdx, 8, plantbuf, tmpbuf, 1);
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
-            return 0;
+            return iRet;
         } else if (mode == 0x01) {
             buf = new byte[8];
             tmpbuf = new byte[8];
@@ -132,10 +135,13 @@ public class EncryptionUtil {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
                 iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                if (iRet != 0) {
+                    break;
+                }
             }
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
-            return 0;
+            return iRet;
         } else if (mode == 0x11) {
             buf = new byte[16];
             tmpbuf = new byte[16];
@@ -147,10 +153,13 @@ public class EncryptionUtil {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
                 iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                if (iRet != 0) {
+                    break;
+                }
             }
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
-            return 0;
+            return iRet;
         } else if (mode == 0x10) {
             Arrays.fill(buf, (byte) 0);
             buf = new byte[8];
@@ -165,6 +174,10 @@ public class EncryptionUtil {
             iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, Macbuf, 1);
             Log.printLog("1GetMac()->Urovo_PciDes():" + iRet);
             Log.printLogHex("Macbuf:", Macbuf, 8);
+            if (iRet != 0) {
+                SEUtil.close();
+                return iRet;
+            }
             Arrays.fill(buf, (byte) 0);
             System.arraycopy(Macbuf, 0, buf, 0, 8);
             for (k = 0; k < 8; k++) {
@@ -180,7 +193,7 @@ public class EncryptionUtil {
             ByteUtils.bcd2Asc(tmpbuf, buf, 16);
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
-            return 0;
+            return iRet;
         } else {
             SEUtil.close();
             return -2;

@@ -109,7 +109,13 @@ class LogonDivKeyUtil {
         System.arraycopy(key_data, 0, dataH, 0, 8);
         System.arraycopy(key_data, 8, dataL, 0, 8);
         iRet = SEUtil.writeKey(KeyType, macKeyIndexH, mkey_no, dataH, 8);
+        if (iRet != 0) {
+            return -1;
+        }
         iRet = SEUtil.writeKey(KeyType, macKeyIndexL, mkey_no, dataL, 8);
+        if (iRet != 0) {
+            return -1;
+        }
 
         sTemp = new byte[16];
         sbuf = new byte[16];

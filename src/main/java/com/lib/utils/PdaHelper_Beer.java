@@ -48,11 +48,8 @@ public class PdaHelper_Beer {
     }
 
     private static synchronized void setBrightness(String ledDev, byte[] lightOn) {
-        FileOutputStream fLed;
-        try {
-            fLed = new FileOutputStream(ledDev);
+        try (FileOutputStream fLed = new FileOutputStream(ledDev)) {
             fLed.write(lightOn);
-            fLed.close();
         } catch (Exception e) {
 
         } catch (Error E) {
@@ -95,9 +92,7 @@ public class PdaHelper_Beer {
         {
             @Override
             public void run() {
-                FileOutputStream fLed;
-                try {
-                    fLed = new FileOutputStream(ledDev);
+                try (FileOutputStream fLed = new FileOutputStream(ledDev)) {
 
                     while (ledDev.endsWith(RED) ? isFlashRed : isFlashGreen) {
                         fLed.write("1".getBytes());
@@ -105,7 +100,6 @@ public class PdaHelper_Beer {
                         fLed.write("0".getBytes());
                         Thread.sleep(150);
                     }
-                    fLed.close();
                 } catch (Exception e) {
                     System.out.print(e);
                 } catch (Error e) {

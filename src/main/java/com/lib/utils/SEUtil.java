@@ -379,14 +379,19 @@ public class SEUtil {
 		// 高8字节和低8字节分别下载到两个索引
 		iRet = se.downloadKey(KeyType, macKeyIndexH, mkey_no, dataH, 8,
 				response, reslen);
+		if (iRet != 0) {
+			return -1;
+		}
 		iRet = se.downloadKey(KeyType, macKeyIndexL, mkey_no, dataL, 8,
 				response, reslen);
+		if (iRet != 0) {
+			return -1;
+		}
 
 
 		sTemp = new byte[16];
 		sbuf = new byte[16];
-		// The returned code comes only from this decryption; the two download results are not
-		// checked.
+		// After both halves are stored, the returned code comes from this decryption.
 		iRet = calcDes(4, mkey_no, key_len, key_data, sbuf, 0);
 
 		return iRet;
@@ -671,6 +676,7 @@ public class SEUtil {
 					desResult, 1, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			iRet = -1;
 		}
 
 		Log.printLog("First Urovo_PciSM4-->iRet:" + iRet);
@@ -693,6 +699,7 @@ public class SEUtil {
 					desResult, 1, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			iRet = -1;
 		}
 
 		Log.printLog("Second Urovo_PciSM4-->iRet:" + iRet);

@@ -3,6 +3,7 @@ package com.lib.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -177,6 +178,10 @@ public class SecureElementTest {
         assertEquals(0, EncryptionUtil.encryptMac((byte) 3, len, MESSAGE, mac, (byte) 0x10, context));
         assertEquals(cupMac(PIK, MESSAGE), new String(mac));
         assertEquals(-2, EncryptionUtil.encryptMac((byte) 3, len, MESSAGE, mac, (byte) 0x02, context));
+        // no key at index 9: the secure element's error, in every mode
+        for (byte mode : new byte[] {0x00, 0x01, 0x11, 0x10}) {
+            assertEquals(SEManager.ERR_NO_KEY, EncryptionUtil.encryptMac((byte) 9, len, MESSAGE, mac, mode, context));
+        }
     }
 
     @Test
@@ -185,6 +190,8 @@ public class SecureElementTest {
         // PIN 1234 with PAN 5432101234567891: 041234FFFFFFFFFF XOR 0000210123456789
         String block = EncryptionUtil.encryptPin("1234", "5432101234567891", context, 2);
         assertEquals(upperHex(des(PIK, hex("041215FEDCBA9876"))), block);
+        // a card number of under 13 digits gives no block
+        assertNull(EncryptionUtil.encryptPin("1234", "123456789012", context, 2));
     }
 
     @Test
