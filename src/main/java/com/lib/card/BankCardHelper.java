@@ -39,10 +39,10 @@ public class BankCardHelper {
 	private static final int _HOLLOW = 0;
 	private static final int _CHKCARD = 1;
 	private static final int _READPAN = 2;
-	private static final int _CARDHODERPROC = 3;
+	private static final int _CARDHOLDERPROC = 3;
 
 	private int cvmStartRet = -1;
-	private int qCmvStartRet = -1;
+	private int qCvmStartRet = -1;
 	
 	/**
 	 * Compared with the CVMStart result and in continueKernelTrade to pick online or offline PIN
@@ -215,12 +215,12 @@ public class BankCardHelper {
 			case 204: {
 				jsonObject.put("success", true);
 				// get 55域联机
-				String f55 = getF55ForOnlineTx();
+				String field55 = getF55ForOnlineTx();
 				String track2 = getTrack2();
-				String strblace = GetTlv(0x9f79);
-				jsonObject.put("balance", strblace);
+				String balance = GetTlv(0x9f79);
+				jsonObject.put("balance", balance);
 				jsonObject.put("amount", amount);
-				jsonObject.put("field55", f55);
+				jsonObject.put("field55", field55);
 				jsonObject.put("track2", track2);
 				if (track2 != null) {
 					int index = track2.indexOf("=");
@@ -234,9 +234,9 @@ public class BankCardHelper {
 				} else {
 					jsonObject.put("validTime", "");
 				}
-				String tt_5f34 = GetTlv(0x5f34);
-				tt_5f34 = FormatWithZero(tt_5f34, "000");
-				jsonObject.put("cardSeqNo", tt_5f34);
+				String cardSeqNo = GetTlv(0x5f34);
+				cardSeqNo = FormatWithZero(cardSeqNo, "000");
+				jsonObject.put("cardSeqNo", cardSeqNo);
 				break;
 			}
 			case 223:
@@ -244,9 +244,9 @@ public class BankCardHelper {
 				if ((Bret[0] != 0) || (Bret[1] != 0)) {
 					jsonObject.put("field55", "");
 				}
-				String tt_5f34 = GetTlv(0x5f34);
-				tt_5f34 = FormatWithZero(tt_5f34, "000");
-				jsonObject.put("cardSeqNo", tt_5f34);
+				String cardSeqNo = GetTlv(0x5f34);
+				cardSeqNo = FormatWithZero(cardSeqNo, "000");
+				jsonObject.put("cardSeqNo", cardSeqNo);
 				// pin Block
 				jsonObject.put("pinBlock", "");
 				break;
@@ -300,14 +300,14 @@ public class BankCardHelper {
 				jsonObject.put("errMsg", "服务无返回55域");
 				return jsonObject;
 			} else {
-				int tt = UROPElibJni.SetProcF55(mTransInfo.respField55,
+				int procF55Ret = UROPElibJni.SetProcF55(mTransInfo.respField55,
 						mTransInfo.respField55.length);
-				Log.printLog(TAG + "SetProcF55:" + tt);
-				if (tt == -225) {// :ARPC错
+				Log.printLog(TAG + "SetProcF55:" + procF55Ret);
+				if (procF55Ret == -225) {// :ARPC错
 					jsonObject.put("success", false);
 					jsonObject.put("errMsg", "ARPC错");
 					return jsonObject;
-				} else if (tt != 0) {
+				} else if (procF55Ret != 0) {
 					jsonObject.put("success", false);
 					jsonObject.put("errMsg", "交易拒绝");
 					return jsonObject;
@@ -321,14 +321,14 @@ public class BankCardHelper {
 					}
 				}
 				jsonObject.put("success", true);
-				byte[] outDate = new byte[255];
+				byte[] outData = new byte[255];
 				int[] len = new int[2];
-				int iret = UROPElibJni.GetF55ForScript(outDate, len);
+				int iret = UROPElibJni.GetF55ForScript(outData, len);
 				if (iret != 0) {
 					jsonObject.put("retField55", "");
 				} else {
 					// len[1] gives the byte count of the script result.
-					String scriptF55 = bytes2HexString(outDate, len[1]);
+					String scriptF55 = bytes2HexString(outData, len[1]);
 					jsonObject.put("retField55", scriptF55);
 				}
 			}
@@ -346,7 +346,7 @@ public class BankCardHelper {
 	}
 
 	public void applistcontinue(int appIndex) {
-		step = _CARDHODERPROC;
+		step = _CARDHOLDERPROC;
 		this.appIndex = appIndex;
 	}
 
@@ -597,11 +597,11 @@ public class BankCardHelper {
 								} else if (step == _READPAN) {
 									// 开始
 									if (transType == 69) {
-										boolean isTrue = icPbocInit(
+										boolean initOk = icPbocInit(
 												(byte) 0x00, (byte) 2,
 												(byte) 0x01, (byte) 0x01,
 												(byte) 0x00, (byte) 0x00, "0");
-										if (!isTrue) {
+										if (!initOk) {
 											return;
 										}
 										byte[] buff = new byte[128]; // 余额
@@ -632,33 +632,33 @@ public class BankCardHelper {
 
 										return;
 									} else if (transType == 67) {
-										boolean isTrue = icPbocInit(
+										boolean initOk = icPbocInit(
 												(byte) 0x00, (byte) 1,
 												(byte) 0x01, (byte) 0x01,
 												(byte) 0x00, (byte) 0x00,
 												amount);
-										if (!isTrue) {
+										if (!initOk) {
 											return;
 										}
 									} else {
 										Log.printLog(TAG + "step "
-												+ "startlernelTrade");
-										boolean isTrue = icPbocInit(
+												+ "startKernelTrade");
+										boolean initOk = icPbocInit(
 												(byte) 0x00, (byte) 1,
 												(byte) 0x00, (byte) 0x01,
 												(byte) 0x00, (byte) 0x01,
 												amount);
-										if (!isTrue) {
+										if (!initOk) {
 											return;
 										}
 									}
 
-								} else if (step == _CARDHODERPROC) {
+								} else if (step == _CARDHOLDERPROC) {
 
 									// 接下面的接触式读卡完成，继续
-									int ret1 = UROPElibJni.AppSel(appIndex);
-									if (ret1 != 0) {
-										Log.printLog(TAG + "AppSel:" + ret1);
+									int appSelRet = UROPElibJni.AppSel(appIndex);
+									if (appSelRet != 0) {
+										Log.printLog(TAG + "AppSel:" + appSelRet);
 										Log.printLog(TAG + "icc error code 737");
 										Message msg = mHandler
 												.obtainMessage(737);
@@ -666,11 +666,11 @@ public class BankCardHelper {
 										return;
 									}
 
-									int ret2 = UROPElibJni.ReadApp();
+									int readAppRet = UROPElibJni.ReadApp();
 
-									int ret3 = UROPElibJni.CardAuth();
+									int cardAuthRet = UROPElibJni.CardAuth();
 
-									if ((ret2 == 0) && (ret3 == 0)) {
+									if ((readAppRet == 0) && (cardAuthRet == 0)) {
 										UROPElibJni.ProcRestric();
 										try {
 											String track2 = getTrack2();
@@ -785,7 +785,7 @@ public class BankCardHelper {
 													.obtainMessage(742);
 											mHandler.sendMessage(cvmErrorMsg);
 										}
-										Log.printLog(TAG + "step startlernelTrade end");
+										Log.printLog(TAG + "step startKernelTrade end");
 										return;
 									} else {
 										Log.printLog(TAG + "icc error code 740");
@@ -831,11 +831,11 @@ public class BankCardHelper {
 									if (transType == 68) {
 										Log.printLog(TAG + "picc "
 												+ "EC_CASH_BALANCE");
-										boolean isTrue = icPbocInit(
+										boolean initOk = icPbocInit(
 												(byte) 0x01, (byte) 3,
 												(byte) 0x01, (byte) 0x01,
 												(byte) 0x31, (byte) 0x00, "0");
-										if (!isTrue) {
+										if (!initOk) {
 											return;
 										}
 
@@ -868,7 +868,7 @@ public class BankCardHelper {
 										return;
 
 									} else {
-										boolean mIsTrue = icPbocInit(
+										boolean initOk = icPbocInit(
 												(byte) 0x01,
 												(byte) 3,
 												(byte) ((transType == 66) ? 0x01
@@ -877,15 +877,15 @@ public class BankCardHelper {
 												(byte) ((transType == 66) ? 0x00
 														: 0x01), amount);
 
-										if (!mIsTrue) {
+										if (!initOk) {
 											return;
 										}
 									}
 
 									// 非接触式读卡
-									int ret1 = UROPElibJni.AppSel(appIndex);
-									if (ret1 != 0) {
-										Log.printLog(TAG + "AppSel:" + ret1);
+									int appSelRet = UROPElibJni.AppSel(appIndex);
+									if (appSelRet != 0) {
+										Log.printLog(TAG + "AppSel:" + appSelRet);
 										Log.printLog(TAG + "icc error code 737");
 										Message msg = mHandler
 												.obtainMessage(737);
@@ -893,20 +893,20 @@ public class BankCardHelper {
 										return;
 									}
 
-									int ret2 = UROPElibJni.ReadApp();// 检查读取数据完整性
-									if (ret2 != 0) {
+									int readAppRet = UROPElibJni.ReadApp();// 检查读取数据完整性
+									if (readAppRet != 0) {
 										Log.printLog(TAG + "icc error code 740");
 										Message msg = mHandler
 												.obtainMessage(740);
 										mHandler.sendMessage(msg);
 										return;
 									}
-									qCmvStartRet = -1;
-									qCmvStartRet = UROPElibJni.QPbocFDDA();// 交易认证，电子现金不验密
-									Log.printLog(TAG + qCmvStartRet
-											+ "qCmvStartRet");
+									qCvmStartRet = -1;
+									qCvmStartRet = UROPElibJni.QPbocFDDA();// 交易认证，电子现金不验密
+									Log.printLog(TAG + qCvmStartRet
+											+ "qCvmStartRet");
 
-									switch (qCmvStartRet) {
+									switch (qCvmStartRet) {
 									case 50:
 									case 223:
 										jsonObject.put("track1", "");
@@ -915,11 +915,11 @@ public class BankCardHelper {
 														getTrack2());
 										jsonObject.put("track3", "");
 										jsonObject.put("cardNo",
-												getCarNo());
+												getCardNo());
 										UROPElibJni.SetPinCVR(0);
 
 										jsonObject.put("drivePinpad",
-												qCmvStartRet);
+												qCvmStartRet);
 										Message qCvmMsg = mHandler
 												.obtainMessage(1027);
 										qCvmMsg.obj = jsonObject;
@@ -928,11 +928,11 @@ public class BankCardHelper {
 									case 203:
 									case 204:
 										// 联机交易
-										String ecfile55 = getF55ForOnlineTx();
+										String field55 = getF55ForOnlineTx();
 										String track2 = getTrack2();
 										jsonObject.put("amount", amount);
 										jsonObject.put("field55",
-												ecfile55);
+												field55);
 										jsonObject.put("track2", track2);
 										if (track2 != null) {
 											int index = track2.indexOf("=");
@@ -948,10 +948,10 @@ public class BankCardHelper {
 											jsonObject.put(
 													"validTime", "");
 										}
-										String tt_5f34 = GetTlv(0x5f34);
-										tt_5f34 = FormatWithZero(tt_5f34, "000");
+										String cardSeqNo = GetTlv(0x5f34);
+										cardSeqNo = FormatWithZero(cardSeqNo, "000");
 										jsonObject
-												.put("cardSeqNo", tt_5f34);
+												.put("cardSeqNo", cardSeqNo);
 
 										String balance = GetTlv(0x9F5D);
 										jsonObject.put("balance",
@@ -960,14 +960,14 @@ public class BankCardHelper {
 										// and read directly. If that setup fails, break leaves the
 										// switch without sending 1029.
 										if (TextUtils.isEmpty(balance)) {
-											boolean isTrue = icPbocInit(
+											boolean initOk = icPbocInit(
 													(byte) 0x01,
 													(byte) 3,
 													(byte) 0x01,
 													(byte) 0x01,
 													(byte) 0x31,
 													(byte) 0x00, "0");
-											if (!isTrue) {
+											if (!initOk) {
 												break;
 											}
 											byte[] buff = new byte[128]; // 余额
@@ -1100,9 +1100,9 @@ public class BankCardHelper {
 					}
 
 					if (trackTwo.length() >= index + 8) {
-						String seviceCode = trackTwo.substring(index + 5,
+						String serviceCode = trackTwo.substring(index + 5,
 								index + 8);
-						cardInfo[5] = seviceCode;
+						cardInfo[5] = serviceCode;
 					}
 
 				}
@@ -1133,27 +1133,27 @@ public class BankCardHelper {
 	private String getTrack2() {
 		try {
 
-			String tranck2 = this.GetTlv(0x57);
+			String track2 = this.GetTlv(0x57);
 
 			// Tag 0x57 comes back as hex, so the separator nibble D becomes '=' and every F is
 			// dropped, e.g. "1234D2512F" gives "1234=2512".
-			tranck2 = tranck2.replace("D", "=");
-			tranck2 = tranck2.replace("F", "");
-			return tranck2;
+			track2 = track2.replace("D", "=");
+			track2 = track2.replace("F", "");
+			return track2;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return "";
 	}
 
-	private String getCarNo() {
+	private String getCardNo() {
 		try {
 
-			String tranck2 = this.getTrack2();
+			String track2 = this.getTrack2();
 
 			// Text before the first '='; the whole string when there is none, "" when track 2 is
 			// empty.
-			String cardNo = (tranck2.split("="))[0];
+			String cardNo = (track2.split("="))[0];
 
 			return cardNo;
 		} catch (Exception e) {
@@ -1164,11 +1164,11 @@ public class BankCardHelper {
 	}
 
 	public static String GetTlv(int tag) {
-		byte[] outDate = new byte[255];
-		int len = UROPElibJni.GetTlv(tag, outDate);
+		byte[] outData = new byte[255];
+		int len = UROPElibJni.GetTlv(tag, outData);
 		// Returns "" when the native call gives no data; at most 255 bytes fit.
 		if (len > 0) {
-			return bytes2HexString(outDate, len);
+			return bytes2HexString(outData, len);
 		}
 		return "";
 	}
@@ -1231,12 +1231,12 @@ public class BankCardHelper {
 			byte[] retByte = new byte[1024];
 			int getManyAppsRet = UROPElibJni.GetManyApps(retByte);
 			// Only contact reads move step here. More than one app (2) sends the raw list as 745
-			// and idles in _HOLLOW until applistcontinue sets _CARDHODERPROC with the chosen
+			// and idles in _HOLLOW until applistcontinue sets _CARDHOLDERPROC with the chosen
 			// index. Contactless returns true without touching step, so the caller goes straight
 			// on to AppSel.
 			if ((cardType & 0x400) == 0) {
 				if (getManyAppsRet != 2) {
-					step = _CARDHODERPROC;
+					step = _CARDHOLDERPROC;
 					Log.printLog(TAG + "GetManyApps:" + getManyAppsRet);
 					return true;
 				}

@@ -34,10 +34,10 @@ public class BankCardManager {
 	private static final int _HOLLOW = 0;        // 未启动
 	private static final int _CHKCARD = 1;        // 磁条卡，IC卡探测
 	private static final int _READPAN = 2;        // 读取主账号
-	private static final int _CARDHODERPROC = 3;    // 处理持卡人密码
+	private static final int _CARDHOLDERPROC = 3;    // 处理持卡人密码
 
 	private int cvmStartRet = -1;
-	private int qCmvStartRet = -1;
+	private int qCvmStartRet = -1;
 	private boolean isReadingCard = false;
 
 	static final int _NEED_INPUT_ONLINE_PIN = 50;
@@ -184,12 +184,12 @@ public class BankCardManager {
 				case 203:
 				case 204: {
 					jsonObject.put("success", true);
-					String file55 = getF55ForOnlineTx(); // Get IC Data
+					String field55 = getF55ForOnlineTx(); // Get IC Data
 					String track2 = getTrack2();
-					String strblace = GetTlv(0x9F79);
-					jsonObject.put("balance", strblace);
+					String balance = GetTlv(0x9F79);
+					jsonObject.put("balance", balance);
 					jsonObject.put("amount", amount);
-					jsonObject.put("field55", file55);
+					jsonObject.put("field55", field55);
 					jsonObject.put("track2", track2);
 					if (track2 != null) {
 						int index = track2.indexOf("=");
@@ -214,9 +214,9 @@ public class BankCardManager {
 					} else
 						jsonObject.put("field55", "");
 
-					String string = GetTlv(0x5F34);
-					string = FormatWithZero(string, "000");
-					jsonObject.put("cardSeqNo", string);
+					String cardSeqNo = GetTlv(0x5F34);
+					cardSeqNo = FormatWithZero(cardSeqNo, "000");
+					jsonObject.put("cardSeqNo", cardSeqNo);
 					jsonObject.put("pinBlock", "");
 					break;
 				default:
@@ -277,8 +277,8 @@ public class BankCardManager {
 			jsonObject.put("retField55", "");
 			if (mTransInfo.respField55 != null) {
 				//field 55+Script result
-				int outResult = UROPElibJni.SetProcF55(mTransInfo.respField55, mTransInfo.respField55.length);
-				if (outResult != 0) {
+				int procF55Ret = UROPElibJni.SetProcF55(mTransInfo.respField55, mTransInfo.respField55.length);
+				if (procF55Ret != 0) {
 					jsonObject.put("success", "0");
 					jsonObject.put("retField55", "");
 					return jsonObject;
@@ -294,16 +294,16 @@ public class BankCardManager {
 					}
 				}
 				jsonObject.put("success", "1");
-				byte[] outDate = new byte[255];
+				byte[] outData = new byte[255];
 				int[] len = new int[2];
 				//get IC data
-				int iret = UROPElibJni.GetF55ForScript(outDate, len);
+				int iret = UROPElibJni.GetF55ForScript(outData, len);
 				if (iret != 0) {
 					jsonObject.put("retField55", "");
 					return jsonObject;
 				}
 				// Uses len[1] as the byte count, not len[0].
-				String scriptF55 = bytes2HexString(outDate, len[1]);
+				String scriptF55 = bytes2HexString(outData, len[1]);
 				jsonObject.put("retField55", scriptF55);
 				return jsonObject;
 
@@ -424,10 +424,10 @@ public class BankCardManager {
 	}
 
 	public static String GetTlv(int Tag) {
-		byte[] outDate = new byte[255];
-		int len = UROPElibJni.GetTlv(Tag, outDate);
+		byte[] outData = new byte[255];
+		int len = UROPElibJni.GetTlv(Tag, outData);
 		if (len > 0) {
-			return bytes2HexString(outDate, len);
+			return bytes2HexString(outData, len);
 		} else {
 			return "";
 		}
@@ -497,8 +497,8 @@ public class BankCardManager {
 					// "101". Fewer digits throws.
 					String validTime = trackTwo.substring(index + 1, index + 5);
 					cardInfo[4] = validTime;
-					String seviceCode = trackTwo.substring(index + 5, index + 8);
-					cardInfo[5] = seviceCode;
+					String serviceCode = trackTwo.substring(index + 5, index + 8);
+					cardInfo[5] = serviceCode;
 				}
 				i += Tlen;
 			}
@@ -658,12 +658,12 @@ public class BankCardManager {
 										}
 									}
 								} else if (step == _READPAN) {
-									boolean mIsTrue = false;
+									boolean initOk = false;
 									//if query balance
 									if (transType == 0x45) {
-										mIsTrue = icPbocInit((byte) 0x00, (byte) 0x02, (byte) 0x01, (byte) 0x01,
+										initOk = icPbocInit((byte) 0x00, (byte) 0x02, (byte) 0x01, (byte) 0x01,
 												(byte) 0x00, (byte) 0x00, "0");
-										if (!mIsTrue)
+										if (!initOk)
 											break;
 										byte[] buff = new byte[128];
 										ret = UROPElibJni.GetDataCmd(0x9F79, buff);
@@ -687,23 +687,23 @@ public class BankCardManager {
 										}
 										break;
 									} else if (transType == 0x43) {
-										mIsTrue = icPbocInit((byte) 0x00, (byte) 0x01, (byte) 0x01, (byte) 0x01,
+										initOk = icPbocInit((byte) 0x00, (byte) 0x01, (byte) 0x01, (byte) 0x01,
 												(byte) 0x00, (byte) 0x00, amount);
-										if (!mIsTrue)
+										if (!initOk)
 											break;
 
 									} else {
-										android.util.Log.d("BankCardManager", "step " + "startlernelTrade");
-										mIsTrue = icPbocInit((byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x01,
+										android.util.Log.d("BankCardManager", "step " + "startKernelTrade");
+										initOk = icPbocInit((byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x01,
 												(byte) 0x00, (byte) 0x01, amount);
-										if (!mIsTrue)
+										if (!initOk)
 											break;
 									}
 									Log.printLog("开始检卡" + System.currentTimeMillis());
-									int readPPRet = UROPElibJni.ReadApp();
+									int readAppRet = UROPElibJni.ReadApp();
 									Log.printLog("获取到卡号" + System.currentTimeMillis());
 									int cardAuthRet = UROPElibJni.CardAuth();
-									if (readPPRet == 0 && cardAuthRet == 0) {
+									if (readAppRet == 0 && cardAuthRet == 0) {
 										UROPElibJni.ProcRestric();
 										try {
 											String track2 = getTrack2();
@@ -740,16 +740,16 @@ public class BankCardManager {
 										switch (cvmStartRet) {
 											case 0:
 											{
-												Message msg4 = mHandler.obtainMessage(514);
-												msg4.obj = jsonObject;
-												mHandler.sendMessage(msg4);
+												Message msg = mHandler.obtainMessage(514);
+												msg.obj = jsonObject;
+												mHandler.sendMessage(msg);
 												break;
 											}
 											case _NEED_INPUT_ONLINE_PIN: // need enter online pin
 											{
-												Message msg4 = mHandler.obtainMessage(514);
-												msg4.obj = jsonObject;
-												mHandler.sendMessage(msg4);
+												Message msg = mHandler.obtainMessage(514);
+												msg.obj = jsonObject;
+												mHandler.sendMessage(msg);
 												break;
 											}
 											case 49: // cardholder certificate
@@ -770,9 +770,9 @@ public class BankCardManager {
 												int pwdCount = UROPElibJni.CheckPinCnt();
 												jsonObject.put("pwdCount", pwdCount + "");
 												jsonObject.put("drivePinpad", cvmStartRet+"");
-												Message msg2 = mHandler.obtainMessage(514);
-												msg2.obj = jsonObject;
-												mHandler.sendMessage(msg2);
+												Message msg = mHandler.obtainMessage(514);
+												msg.obj = jsonObject;
+												mHandler.sendMessage(msg);
 											}
 												break;
 											case 48: {
@@ -783,11 +783,11 @@ public class BankCardManager {
 											}
 												break;
 											default:
-												Message msg3 = mHandler.obtainMessage(742);
-												mHandler.sendMessage(msg3);
+												Message msg = mHandler.obtainMessage(742);
+												mHandler.sendMessage(msg);
 												break;
 										}
-										android.util.Log.d("BankCardManager", "step " + "startlernelTrade end");
+										android.util.Log.d("BankCardManager", "step " + "startKernelTrade end");
 										break;
 									} else {
 										Log.printLog(TAG + "icc error code " + 740);
@@ -823,14 +823,14 @@ public class BankCardManager {
 									}
 								} else if (step == _READPAN) {
 
-									boolean mIsTrue = false;
+									boolean initOk = false;
 									if (transType == 0x44) {//if query ec balance
 										Log.printLog(TAG + "picc EC_CASH_BALANCE");
 
-										mIsTrue = icPbocInit((byte) 0x01, (byte) 0x03, (byte) 0x01, (byte) 0x01,
+										initOk = icPbocInit((byte) 0x01, (byte) 0x03, (byte) 0x01, (byte) 0x01,
 												(byte) 0x31, (byte) 0x00, "000000000000");
 
-										if (!mIsTrue) {
+										if (!initOk) {
 											break;
 										}
 										byte[] buff = new byte[128];
@@ -857,54 +857,54 @@ public class BankCardManager {
 										}
 										break;
 									} else {
-										byte FlowFlag = 0;
-										int Online_Flag = 0;
+										byte forceOnline = 0;
+										byte ectsi = 0;
 										// transType 0x42 passes ectsi 1 and bForceOnline 0. Every
 										// other type passes ectsi 0 and bForceOnline 1.
 										if (transType == 0x42) {
-											FlowFlag = 0x00;
-											Online_Flag = 0x01;
+											forceOnline = 0x00;
+											ectsi = 0x01;
 										} else {
-											FlowFlag = 0x01;
-											Online_Flag = 0x00;
+											forceOnline = 0x01;
+											ectsi = 0x00;
 										}
-										mIsTrue = icPbocInit((byte) 0x01, (byte) 0x03, (byte) Online_Flag, (byte) 0x01,
-												(byte) 0x00, (byte) FlowFlag, amount);
-										if (!mIsTrue) {
+										initOk = icPbocInit((byte) 0x01, (byte) 0x03, ectsi, (byte) 0x01,
+												(byte) 0x00, forceOnline, amount);
+										if (!initOk) {
 											break;
 										}
 
-										int readPPRet = UROPElibJni.ReadApp();
+										int readAppRet = UROPElibJni.ReadApp();
 										Log.printLog("获取到卡号" + System.currentTimeMillis());
-										if (readPPRet != 0) {
+										if (readAppRet != 0) {
 											Log.printLog(TAG + "icc error code " + 740);
 											Message msg = mHandler.obtainMessage(740);
 											mHandler.sendMessage(msg);
 											break;
 										} else {
 											PdaHelper_Beer.beer();
-											qCmvStartRet = -1;
-											qCmvStartRet = UROPElibJni.QPbocFDDA();
-											switch (qCmvStartRet) {
+											qCvmStartRet = -1;
+											qCvmStartRet = UROPElibJni.QPbocFDDA();
+											switch (qCvmStartRet) {
 												case 50:
 												case 223: {
 													jsonObject.put("track1", "");
 													jsonObject.put("track2", getTrack2());
 													jsonObject.put("track3", "");
-													jsonObject.put("cardNo", getCarNo());
+													jsonObject.put("cardNo", getCardNo());
 													//NO PIN CVR
 													UROPElibJni.SetPinCVR(0x00);
-													Message msg1 = mHandler.obtainMessage(1027);
-													msg1.obj = jsonObject;
-													mHandler.sendMessage(msg1);
+													Message msg = mHandler.obtainMessage(1027);
+													msg.obj = jsonObject;
+													mHandler.sendMessage(msg);
 													break;
 												}
 												case 203:
 												case 204: { // online processing
-													String ecfile55 = getF55ForOnlineTx();
+													String field55 = getF55ForOnlineTx();
 													String track2 = getTrack2();
 													jsonObject.put("amount", amount);
-													jsonObject.put("field55", ecfile55);
+													jsonObject.put("field55", field55);
 													jsonObject.put("track2", track2);
 													if (track2 != null) {
 														int index = track2.indexOf("=");
@@ -915,9 +915,9 @@ public class BankCardManager {
 													} else
 														jsonObject.put("validTime", "");
 
-													String string = GetTlv(0x5F34);
-													string = FormatWithZero(string, "000");
-													jsonObject.put("cardSeqNo", string);
+													String cardSeqNo = GetTlv(0x5F34);
+													cardSeqNo = FormatWithZero(cardSeqNo, "000");
+													jsonObject.put("cardSeqNo", cardSeqNo);
 
 													String balance = GetTlv(0x9F5D);
 													jsonObject.put("balance", balance);
@@ -925,9 +925,9 @@ public class BankCardManager {
 													// re-initialised and the value is read again, as for
 													// the balance query.
 													if (TextUtils.isEmpty(balance)) {
-														mIsTrue = icPbocInit((byte) 0x01, (byte) 0x03, (byte) 0x01,
+														initOk = icPbocInit((byte) 0x01, (byte) 0x03, (byte) 0x01,
 																(byte) 0x01, (byte) 0x31, (byte) 0x00, "0");
-														if (!mIsTrue) {
+														if (!initOk) {
 															// This break leaves only the switch. Message 1029 is
 															// then not sent, step is still reset below and
 															// polling goes on.
@@ -949,8 +949,8 @@ public class BankCardManager {
 													break;
 												}
 												default: { // error
-													Message msg2 = mHandler.obtainMessage(1263);
-													mHandler.sendMessage(msg2);
+													Message msg = mHandler.obtainMessage(1263);
+													mHandler.sendMessage(msg);
 													break;
 												}
 											}
@@ -1059,10 +1059,10 @@ public class BankCardManager {
 	 */
 	private String getTrack2() {
 		try {
-			String tranck2 = GetTlv(0x57);
-			tranck2 = tranck2.replace("D", "=");
-			tranck2 = tranck2.replace("F", "");
-			return tranck2;
+			String track2 = GetTlv(0x57);
+			track2 = track2.replace("D", "=");
+			track2 = track2.replace("F", "");
+			return track2;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1072,10 +1072,10 @@ public class BankCardManager {
 	/**
 	 * The part before '='. With no '=', the whole track2 is returned.
 	 */
-	private String getCarNo() {
+	private String getCardNo() {
 		try {
-			String tranck2 = getTrack2();
-			String cardNo = tranck2.split("=")[0];
+			String track2 = getTrack2();
+			String cardNo = track2.split("=")[0];
 			return cardNo;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -55,13 +55,13 @@ public class EncryptionUtil {
     }
 
     //输入pin加密
-    public static String encryptPin(String PinD, String CarNo, Context context, int pinkIndex)
+    public static String encryptPin(String PinD, String CardNo, Context context, int pinkIndex)
             throws Exception {
         int i = 0, j = 0;
         byte[] PAN = new byte[17];
-        byte[] BCarNo = CarNo.getBytes();
+        byte[] BCardNo = CardNo.getBytes();
         byte[] card_buf = new byte[16];
-        int iRet = extractPAN(BCarNo, PAN);
+        int iRet = extractPAN(BCardNo, PAN);
         if (iRet != 0) {
             return null;
         }
@@ -104,15 +104,15 @@ public class EncryptionUtil {
         byte[] Macbuf = new byte[9];
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
         SEUtil.init();
-        int l = 0;
+        int loop;
         if (DataInLen % 8 != 0) {
-            l = DataInLen / 8 + 1;
+            loop = DataInLen / 8 + 1;
         } else {
-            l = DataInLen / 8;
+            loop = DataInLen / 8;
         }
         if (mode == 0x00) {
             Arrays.fill(buf, (byte) 0);
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < loop; i++) {
                 for (k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
@@ -129,7 +129,7 @@ public class EncryptionUtil {
             tmpbuf = new byte[8];
             Arrays.fill(buf, (byte) 0);
             Arrays.fill(tmpbuf, (byte) 0);
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < loop; i++) {
                 System.arraycopy(tmpbuf, 0, buf, 0, 8);
                 for (k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
@@ -147,7 +147,7 @@ public class EncryptionUtil {
             tmpbuf = new byte[16];
             Arrays.fill(buf, (byte) 0);
             Arrays.fill(tmpbuf, (byte) 0);
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < loop; i++) {
                 System.arraycopy(tmpbuf, 0, buf, 0, 8);
                 for (k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
@@ -163,7 +163,7 @@ public class EncryptionUtil {
         } else if (mode == 0x10) {
             Arrays.fill(buf, (byte) 0);
             buf = new byte[8];
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < loop; i++) {
                 for (k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
                 }

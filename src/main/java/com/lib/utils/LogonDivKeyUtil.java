@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 class LogonDivKeyUtil {
     // 标准银联(签到时写入工作秘钥)
-    protected static int logonWorkeKeyForCup(byte[] datas, Context context, int mkIndex, int pinkey,
+    protected static int logonWorkKeyForCup(byte[] datas, Context context, int mkIndex, int pinkey,
             int macIndex, int encryptIndex, int model, int testKeyId) {
         try {
             SEUtil.init();

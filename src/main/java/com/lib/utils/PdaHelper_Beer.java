@@ -77,9 +77,9 @@ public class PdaHelper_Beer {
         isFlashGreen = light == LEDLightConstrants_GREEN_Flash;
         isFlashRed = light == LEDLightConstrants_RED_Flash;
         if (isFlashGreen) {
-            flashtLight(GREEN);
+            flashLight(GREEN);
         } else if (isFlashRed) {
-            flashtLight(RED);
+            flashLight(RED);
         } else {
             setLight(light, true);
         }
@@ -87,7 +87,7 @@ public class PdaHelper_Beer {
 
     private boolean isFlashRed = false;
 
-    private synchronized void flashtLight(String ledDev) {
+    private synchronized void flashLight(String ledDev) {
         new Thread(new Runnable() //线程接口
         {
             @Override

@@ -404,7 +404,7 @@ public class SEUtil {
 			int pinkey, int macIndex, int encryptIndex, int testKeyId,
 			int model) throws Exception {
 
-		return LogonDivKeyUtil.logonWorkeKeyForCup(datas, context, mkIndex,
+		return LogonDivKeyUtil.logonWorkKeyForCup(datas, context, mkIndex,
 				pinkey, macIndex, encryptIndex, model, testKeyId);
 
 	}
