@@ -201,7 +201,7 @@ public class BankCardHelper {
 			case _NEED_INPUT_OFFPLAIN_PIN:
 				// Offline PIN is sent only when a password is given; otherwise risk analysis runs
 				// without it.
-				if (!TextUtils.isEmpty(pwd) && pwd.length() > 0) {
+				if (!TextUtils.isEmpty(pwd)) {
 					UROPElibJni.ProcOfflinePlantPin(pwd.getBytes(), pwd.length());
 				}
 				
@@ -209,7 +209,6 @@ public class BankCardHelper {
 			}
 			int ProRiskRet = UROPElibJni.ProcRiskActAnalyse();
 			Log.printLog(TAG + "ProcRiskActAnalyse" + ProRiskRet);
-			int Bret[] = new int[2];
 			switch (ProRiskRet) {
 			case 203:
 			case 204: {
@@ -241,9 +240,6 @@ public class BankCardHelper {
 			}
 			case 223:
 				jsonObject.put("success", true);
-				if ((Bret[0] != 0) || (Bret[1] != 0)) {
-					jsonObject.put("field55", "");
-				}
 				String cardSeqNo = GetTlv(0x5f34);
 				cardSeqNo = FormatWithZero(cardSeqNo, "000");
 				jsonObject.put("cardSeqNo", cardSeqNo);
@@ -252,7 +248,7 @@ public class BankCardHelper {
 				break;
 			default: {
 				jsonObject.put("success", false);
-				jsonObject.put("msg", "本地校验错误" + String.valueOf(ProRiskRet));
+				jsonObject.put("msg", "本地校验错误" + ProRiskRet);
 				break;
 			}
 			}
@@ -462,7 +458,6 @@ public class BankCardHelper {
 			 */
 			JSONObject jsonObject = new JSONObject();
 
-			@SuppressWarnings("static-access")
 			@Override
 			public void run() {
 				super.run();
@@ -488,7 +483,7 @@ public class BankCardHelper {
 									&& (cardType & 0x100) != 0) {
 
 								ret = UROPElibJni.MagCardCheck(strip);
-								if (ret == 0 && strip[0] != 0 && strip[0] != 0) {
+								if (ret == 0 && strip[0] != 0) {
 									ret = UROPElibJni.MagCardGetTracks(tracks);
 									if (ret == 0) {
 										String[] mag = getMagCardInfo(tracks);
@@ -565,7 +560,7 @@ public class BankCardHelper {
 							if ((cardType & 0x200) != 0) {
 								if (step == _HOLLOW) {
 									try {
-										Thread.currentThread().sleep(200);
+										Thread.sleep(200);
 									} catch (Exception e) {
 										e.printStackTrace();
 										return;
@@ -728,7 +723,6 @@ public class BankCardHelper {
 										}
 										// Kept in a field because continueKernelTrade later reads
 										// it to choose online PIN flags or offline PIN submission.
-										cvmStartRet = -1;
 										cvmStartRet = UROPElibJni.CVMStart();
 										Log.printLog("cvmStartRet:"
 												+ cvmStartRet);
@@ -801,7 +795,7 @@ public class BankCardHelper {
 							if ((cardType & 0x400) != 0) {
 								if (step == _HOLLOW) {
 									try {
-										Thread.currentThread().sleep(200);
+										Thread.sleep(200);
 									} catch (Exception e) {
 										e.printStackTrace();
 										return;
@@ -901,7 +895,6 @@ public class BankCardHelper {
 										mHandler.sendMessage(msg);
 										return;
 									}
-									qCvmStartRet = -1;
 									qCvmStartRet = UROPElibJni.QPbocFDDA();// 交易认证，电子现金不验密
 									Log.printLog(TAG + qCvmStartRet
 											+ "qCvmStartRet");
@@ -1133,7 +1126,7 @@ public class BankCardHelper {
 	private String getTrack2() {
 		try {
 
-			String track2 = this.GetTlv(0x57);
+			String track2 = GetTlv(0x57);
 
 			// Tag 0x57 comes back as hex, so the separator nibble D becomes '=' and every F is
 			// dropped, e.g. "1234D2512F" gives "1234=2512".
@@ -1153,9 +1146,7 @@ public class BankCardHelper {
 
 			// Text before the first '='; the whole string when there is none, "" when track 2 is
 			// empty.
-			String cardNo = (track2.split("="))[0];
-
-			return cardNo;
+			return track2.split("=")[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1196,20 +1187,17 @@ public class BankCardHelper {
 	}
 
 	public static String getF55ForOnlineTx() {
-		String result = "";
 		int IccDatasLen[] = new int[2];
 		byte ICCDatas[] = new byte[256];
-		byte ICCDatasAsc[] = new byte[1024];
 		UROPElibJni.GetF55ForOnlineTx(ICCDatas, IccDatasLen);
 		if (IccDatasLen[0] > 512)
 			IccDatasLen[0] = 512;
 		if (IccDatasLen[0] > 0) {
 			int Bcdlen = IccDatasLen[0];
 			// Two ASCII characters per data byte, so 3 bytes become a 6-character string.
-			ICCDatasAsc = new byte[Bcdlen * 2];
+			byte ICCDatasAsc[] = new byte[Bcdlen * 2];
 			ByteUtils.bcd2Asc(ICCDatasAsc, ICCDatas, (Bcdlen * 2));
-			result = new String(ICCDatasAsc);
-			return result;
+			return new String(ICCDatasAsc);
 		} else {
 			return "";
 		}
@@ -1217,14 +1205,11 @@ public class BankCardHelper {
 
 	private boolean icPbocInit(byte cardMode, byte flow, byte ectsi,
 			byte cardisSM, byte T9C, byte bForceOnline, String AuthAmt) {
-		// initTrans gets the transaction type (tag 9C) that the caller passes.
-		int transType = T9C;
-
 		// 激活内核前，设置终端参数
 		EmvProvider.initTremConfig();
 
 		int initTransRet = UROPElibJni.initTrans(cardMode, flow,
-				ectsi, cardisSM, (byte) transType, bForceOnline,
+				ectsi, cardisSM, T9C, bForceOnline,
 				AuthAmt.getBytes(), 0L);
 		int createAppRet = UROPElibJni.CreateAppLists();
 		if (initTransRet == 0 && createAppRet == 0) {

@@ -110,7 +110,7 @@ public class BankCardManager {
 			mHandler.sendMessage(msg);
 			Log.printLog(TAG + "输入金额格式错误");
 		}
-		Log.printLog(TAG + "readCard:" + "startKernelTrade()" + " cardType: " + cardType + " transType: " + transType);
+		Log.printLog(TAG + "readCard:startKernelTrade() cardType: " + cardType + " transType: " + transType);
 		int status = 0;
 		//判断是否有单独探测过IC卡 (contact card detected or not)
 		if ((cardType & 0x200) != 0) {
@@ -160,11 +160,11 @@ public class BankCardManager {
 				case _NEED_INPUT_OFFPLAIN_PIN:
 					// An empty pwd leaves checkPasswordRet at 0, so the flow goes on to risk
 					// analysis without a PIN check.
-					if (!TextUtils.isEmpty(pwd) && pwd.length() > 0)
+					if (!TextUtils.isEmpty(pwd))
 						checkPasswordRet = UROPElibJni.ProcOfflinePlantPin(pwd.getBytes(), pwd.length());
 					break;
 				case 52:
-					if (!TextUtils.isEmpty(pwd) && pwd.length() > 0)
+					if (!TextUtils.isEmpty(pwd))
 						checkPasswordRet = UROPElibJni.ProcEncryptPin(pwd.getBytes(), pwd.length());
 					break;
 			}
@@ -179,7 +179,6 @@ public class BankCardManager {
 			//Risk Analysis
 			int proRiskRet = UROPElibJni.ProcRiskActAnalyse();
 			Log.printLog(TAG + "ProcRiskActAnalyse" + proRiskRet);
-			int[] Bret = new int[2];
 			switch (proRiskRet) {
 				case 203:
 				case 204: {
@@ -209,10 +208,7 @@ public class BankCardManager {
 				break;
 				case 223:
 					jsonObject.put("success", true);
-					if (Bret[0] != 0 || Bret[1] != 0) {
-						jsonObject.put("field55", "");
-					} else
-						jsonObject.put("field55", "");
+					jsonObject.put("field55", "");
 
 					String cardSeqNo = GetTlv(0x5F34);
 					cardSeqNo = FormatWithZero(cardSeqNo, "000");
@@ -572,8 +568,8 @@ public class BankCardManager {
 									ret = UROPElibJni.MagCardCheck(strip);
 									if (ret == 0) {
 										//检测到卡则获取磁卡数据 card detected
-										if ((strip[0] != 0) && (strip[0] != 0x00)) {
-											PdaHelper_Beer.getinstance().cardLight(3);
+										if (strip[0] != 0) {
+											PdaHelper_Beer.getinstance().cardLight(PdaHelper_Beer.LEDLightConstrants_YELLOW);
 											//get mag card track info
 											ret = UROPElibJni.MagCardGetTracks(tracks);
 											if (ret == 0) {
@@ -693,7 +689,7 @@ public class BankCardManager {
 											break;
 
 									} else {
-										android.util.Log.d("BankCardManager", "step " + "startKernelTrade");
+										android.util.Log.d(TAG, "step startKernelTrade");
 										initOk = icPbocInit((byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x01,
 												(byte) 0x00, (byte) 0x01, amount);
 										if (!initOk)
@@ -735,7 +731,6 @@ public class BankCardManager {
 										} catch (Exception e) {
 											jsonObject.put("cardNo", "");
 										}
-										cvmStartRet = -1;
 										cvmStartRet = UROPElibJni.CVMStart();
 										switch (cvmStartRet) {
 											case 0:
@@ -787,7 +782,7 @@ public class BankCardManager {
 												mHandler.sendMessage(msg);
 												break;
 										}
-										android.util.Log.d("BankCardManager", "step " + "startKernelTrade end");
+										android.util.Log.d(TAG, "step startKernelTrade end");
 										break;
 									} else {
 										Log.printLog(TAG + "icc error code " + 740);
@@ -883,7 +878,6 @@ public class BankCardManager {
 											break;
 										} else {
 											PdaHelper_Beer.beer();
-											qCvmStartRet = -1;
 											qCvmStartRet = UROPElibJni.QPbocFDDA();
 											switch (qCvmStartRet) {
 												case 50:
@@ -956,7 +950,7 @@ public class BankCardManager {
 											}
 										}
 									}
-									android.util.Log.d("BankCardManager", "picc step " + "startKernelTrade end");
+									android.util.Log.d(TAG, "picc step startKernelTrade end");
 									// Back to idle, so the loop only sleeps until startKernelTrade
 									// sets _READPAN again.
 									step = _HOLLOW;
@@ -1075,8 +1069,7 @@ public class BankCardManager {
 	private String getCardNo() {
 		try {
 			String track2 = getTrack2();
-			String cardNo = track2.split("=")[0];
-			return cardNo;
+			return track2.split("=")[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1085,10 +1078,8 @@ public class BankCardManager {
 
 	public static String getF55ForOnlineTx() {
 
-		byte[] ICCDatasAsc;
 		int[] IccDatasLen = new int[2];
 		byte[] ICCDatas = new byte[256];
-		ICCDatasAsc = new byte[1024];
 		UROPElibJni.GetF55ForOnlineTx(ICCDatas, IccDatasLen);
 		// The output is two ASCII characters per byte. For example, bytes 0x9F 0x26 give "9F26". A
 		// length of 0 gives "".
@@ -1097,10 +1088,9 @@ public class BankCardManager {
 		}
 		if (IccDatasLen[0] > 0) {
 			int Bcdlen = IccDatasLen[0];
-			ICCDatasAsc = new byte[Bcdlen * 2];
+			byte[] ICCDatasAsc = new byte[Bcdlen * 2];
 			ByteUtils.bcd2Asc(ICCDatasAsc, ICCDatas, Bcdlen * 2);
-			String str = new String(ICCDatasAsc);
-			return str;
+			return new String(ICCDatasAsc);
 		}
 		return "";
 	}
@@ -1111,7 +1101,7 @@ public class BankCardManager {
 	 */
 	private boolean icPbocInit(byte cardMode, byte flow, byte ectsi, byte cardisSM, byte T9C, byte bForceOnline,
 			String AuthAmt) {
-		Long transNoL = 0L;
+		long transNoL = 0L;
 		try {
 			// A non-numeric trace number leaves transNoL at 0.
 			transNoL = Long.parseLong(transNo);
@@ -1192,10 +1182,7 @@ public class BankCardManager {
 			// Reads the first service-code digit. 2 or 6 marks a chip card. Fewer than five
 			// characters after '=' throws.
 			String icFlag = track2.substring(index + 5, index + 6);
-			if (icFlag.equals("2") || icFlag.equals("6"))
-				return true;
-			else
-				return false;
+			return icFlag.equals("2") || icFlag.equals("6");
 		}
 		return false;
 	}
