@@ -18,7 +18,7 @@ public class EncryptionUtil {
     public static int encryptTack(int tpkIndex, String strTrack, String[] strTrackOut,
             int iTrackNum, Context context) throws Exception {
         int TckLen = strTrack.length();
-        if (TckLen == 0 || TckLen < 18) {
+        if (TckLen < 18) {
             return -1;
         }
         if (TckLen % 2 == 1) {
@@ -89,8 +89,7 @@ public class EncryptionUtil {
         if (iRet == 0) {
             byte[] byteArray = new byte[16];
             ByteUtils.bcd2Asc(byteArray, pin_out, 16);
-            String strout = new String(byteArray);
-            return strout;
+            return new String(byteArray);
         }
         return null;
     }
@@ -118,9 +117,7 @@ public class EncryptionUtil {
                 }
                 buf[8] = 0;
             }
-            byte[] plantbuf = new byte[16];
-            System.arraycopy(buf, 0, plantbuf, 0, 8);
-            iRet = SEUtil.calcDes(3, KeyIdx, 8, plantbuf, tmpbuf, 1);
+            iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
             return iRet;

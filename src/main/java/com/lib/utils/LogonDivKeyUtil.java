@@ -12,7 +12,6 @@ class LogonDivKeyUtil {
             int macIndex, int encryptIndex, int model, int testKeyId) {
         try {
             SEUtil.init();
-            byte[] sTempBuff = new byte[33];
             byte[] sbcdKeybuff = new byte[16];
             byte[] sbcdMacbuff = new byte[5];
 
@@ -36,7 +35,6 @@ class LogonDivKeyUtil {
             }
 
             // 写MACkey
-            Arrays.fill(sTempBuff, (byte) 0);
             Arrays.fill(sbcdKeybuff, (byte) 0);
             Arrays.fill(sbcdMacbuff, (byte) 0);
             System.arraycopy(F62bcd, 20, sbcdKeybuff, 0, 8);
@@ -56,7 +54,6 @@ class LogonDivKeyUtil {
             }
 
             // 写encryptkey
-            Arrays.fill(sTempBuff, (byte) 0);
             Arrays.fill(sbcdKeybuff, (byte) 0);
             Arrays.fill(sbcdMacbuff, (byte) 0);
 
@@ -117,7 +114,6 @@ class LogonDivKeyUtil {
             return -1;
         }
 
-        sTemp = new byte[16];
         sbuf = new byte[16];
         iRet = SEUtil.calcDes(4, mkey_no, key_len,
                 key_data, sbuf, 0);

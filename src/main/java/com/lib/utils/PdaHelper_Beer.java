@@ -24,18 +24,18 @@ public class PdaHelper_Beer {
 
             MaxqManager mMaxqManager = new MaxqManager();
             if (light == LEDLightConstrants_RED) {
-                setBrightness(RED, isOn == true ? "1".getBytes() : "0".getBytes());
+                setBrightness(RED, isOn ? "1".getBytes() : "0".getBytes());
             } else if (light == LEDLightConstrants_GREEN) {
-                setBrightness(GREEN, isOn == true ? "1".getBytes() : "0".getBytes());
+                setBrightness(GREEN, isOn ? "1".getBytes() : "0".getBytes());
             } else if (light == LEDLightConstrants_YELLOW) {
-                mMaxqManager.setIndicatorLED(2, isOn == true ? 1 : 0);
+                mMaxqManager.setIndicatorLED(2, isOn ? 1 : 0);
             } else if (light == LEDLightConstrants_BLUE) {
-                mMaxqManager.setIndicatorLED(3, isOn == true ? 1 : 0);
+                mMaxqManager.setIndicatorLED(3, isOn ? 1 : 0);
             } else {
-                mMaxqManager.setIndicatorLED(2, isOn == true ? 1 : 0);
-                mMaxqManager.setIndicatorLED(3, isOn == true ? 1 : 0);
-                setBrightness(RED, isOn == true ? "1".getBytes() : "0".getBytes());
-                setBrightness(GREEN, isOn == true ? "1".getBytes() : "0".getBytes());
+                mMaxqManager.setIndicatorLED(2, isOn ? 1 : 0);
+                mMaxqManager.setIndicatorLED(3, isOn ? 1 : 0);
+                setBrightness(RED, isOn ? "1".getBytes() : "0".getBytes());
+                setBrightness(GREEN, isOn ? "1".getBytes() : "0".getBytes());
             }
         } catch (Exception e) {
         } catch (Error E) {

@@ -181,24 +181,16 @@ public class SEUtil {
 
 		Log.printLog("Urovo_PciWriteWorKey->se.downloadKeyEx():" + iRet);
 
-		if (iRet != 0) {
-			return iRet;
-		}
-
 		return iRet;
 	}
 
 	public static int writeKey(int keyUsage, int key_no, int ParentKeyNo,
 							   byte[] key_data, int key_len) {
-		int iRet = 0;
-
 		byte[] response = new byte[16];
 		byte[] reslen = new byte[1];
 
-		iRet = se.downloadKey(keyUsage, key_no, ParentKeyNo, key_data, key_len,
+		return se.downloadKey(keyUsage, key_no, ParentKeyNo, key_data, key_len,
 				response, reslen);
-
-		return iRet;
 	}
 
 
@@ -209,10 +201,7 @@ public class SEUtil {
 		byte[] response = new byte[16];
 		byte[] reslen = new byte[1];
 
-		int iRet = 0;
-		iRet = se.clearKey(response, reslen);
-
-		return iRet;
+		return se.clearKey(response, reslen);
 
 	}
 
@@ -389,7 +378,6 @@ public class SEUtil {
 		}
 
 
-		sTemp = new byte[16];
 		sbuf = new byte[16];
 		// After both halves are stored, the returned code comes from this decryption.
 		iRet = calcDes(4, mkey_no, key_len, key_data, sbuf, 0);
@@ -587,9 +575,8 @@ public class SEUtil {
 
 		Arrays.fill(dStartValue, (byte) 0);
 
-		int iRet = se.encryptData(2, pinkey_n, 1,
+		return se.encryptData(2, pinkey_n, 1,
 				dStartValue, 8, 0, indata, inlen, pin_block, reslen);
-		return iRet;
 
 	}
 
