@@ -69,16 +69,16 @@ public class BankCardHelper {
 	/**
 	 * 银行卡初始化，需要先调用init初始化一下
 	 * 
-	 * @param mHandler
-	 * @param mContext
+	 * @param handler
+	 * @param context
 	 */
-	public boolean init(Handler mHandler, Context mContext,TransInfo transInfo) {
+	public boolean init(Handler handler, Context context,TransInfo transInfo) {
 		Log.printLog(TAG + "readCard:init() " + Process.myPid());
 		boolean ret = true;
 
 		Message msg = new Message();
-		this.mHandler = mHandler;
-		this.mContext = mContext;
+		this.mHandler = handler;
+		this.mContext = context;
 		this.step = _CHKCARD;
 		this.appIndex = 0; // 新卡从第一个应用开始，不沿用上一张卡选的应用
 		cardType = transInfo.cardType;
